@@ -1,7 +1,7 @@
 package fenlano;
 
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -18,7 +18,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 public class Broker {
 
     MqttClient client;
-    LinkedList<ReceivedMessage> ms_queue = MessagesQueue.messages;
+    ConcurrentLinkedDeque<ReceivedMessage> ms_queue = MessagesQueue.messages;
 
     private final String user;
     private final String pass;
@@ -83,7 +83,7 @@ public class Broker {
         }
     }
 
-    public LinkedList<ReceivedMessage> getMs_queue() {
+    public ConcurrentLinkedDeque<ReceivedMessage> getMs_queue() {
         return ms_queue;
     }
 

@@ -34,7 +34,7 @@ public class ConfigLoader {
 
                 while ((line = reader.readLine()) != null) {
 
-                    parser = line.split("=");
+                    parser = line.split("=", 2);
 
                     switch (parser[0]) {
 

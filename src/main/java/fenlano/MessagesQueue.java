@@ -1,9 +1,9 @@
 package fenlano;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class MessagesQueue {
     
-    public static LinkedList<ReceivedMessage> messages = new LinkedList<>();
+    public static ConcurrentLinkedDeque<ReceivedMessage> messages = new ConcurrentLinkedDeque<>();
     
 }

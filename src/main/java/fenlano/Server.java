@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -34,6 +35,7 @@ public class Server {
 	private boolean running;
     private final ExecutorService threadPool;
     private Thread serverThread;
+    private volatile ServerSocket serverSocket;
 
 	public Server(int port) {
         Server.port = port;
@@ -56,8 +58,8 @@ public class Server {
 		running = true;
 		System.out.println("------------- Starting Server Up -------------");
         serverThread = new Thread(() -> {
-			try {
-				ServerSocket server = new ServerSocket(port);
+			try (ServerSocket server = new ServerSocket(port)) {
+				serverSocket = server;
 				while (running) {
 					final Socket client = server.accept();
                                         
@@ -68,7 +70,7 @@ public class Server {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    try (BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()))) {
+                                                    try (BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8))) {
                                                         // отправка сообщения
                                                         PrintWriter toClient = new PrintWriter(client.getOutputStream(), true);
                                                         try {
@@ -91,7 +93,7 @@ public class Server {
                                                                     System.out.println("header");
                                                                 } else {
                                                                     System.out.println(Thread.currentThread().getName() + ": " + str);
-                                                                    toClient.println("<?xml version =\"1.0\" encoding=\"UTF-8\"?><keyamswer res-code=\"0\"/>");
+                                                                    toClient.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?><keyanswer res-code=\"0\"/>");
                                                                 }
                                                             }
 
@@ -123,6 +125,13 @@ public class Server {
 		if (serverThread != null) {
 			serverThread.interrupt();
 		}
+		if (serverSocket != null) {
+			try {
+				serverSocket.close();
+			} catch (IOException ex) {
+				Logger.getLogger(Server.class.getName()).log(Level.SEVERE, null, ex);
+			}
+		}
         threadPool.shutdown();
 		serverThread = null;
 	}
@@ -138,7 +147,7 @@ public class Server {
 
                 }
 
-                if (args.length == 3) {
+                if (args.length >= 3) {
 
                     port = Integer.parseInt(args[0]);
                     loc_name = args[1];
@@ -213,7 +222,7 @@ public class Server {
             }
             
             if (arr[i].contains("guest-id")){
-                guest_id = Integer.parseInt(arr[i].split("=")[1]);
+                guest_id = Long.parseLong(arr[i].split("=")[1]);
                 cardRecord.setUser_id(guest_id);
             }
             
@@ -226,7 +235,7 @@ public class Server {
                 cardRecord.setEnd_time(to_date);
             }
             
-            if (arr[i].contains("room")){
+            if (arr[i].trim().startsWith("room=")){
                 room = Integer.parseInt(arr[i].split("=")[1]);
                 cardRecord.setRoom(room);
             }
@@ -300,7 +309,7 @@ public class Server {
         System.out.println("Client id: " + broker.client.getClientId());
     }
 
-    private static boolean writeCard(CardRecord card) {
+    private static synchronized boolean writeCard(CardRecord card) {
         System.out.println("write card: " );
         System.out.println("card " + card);
 

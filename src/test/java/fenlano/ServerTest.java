@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +30,7 @@ import com.google.gson.JsonParser;
 
 /**
  * The key-request job through Server.main, against the PostgreSQL and MQTT broker
- * that .ci/run starts. The test plays the card writer for device DEVICE.
+ * that .ci/run starts. The test plays the card writer for the devices whose name begins with DEVICE.
  */
 class ServerTest {
 
@@ -48,10 +51,11 @@ class ServerTest {
         cardWriter.connect();
         cardWriter.subscribe("cardWriter", 0, (topic, message) -> {
             JsonObject card = JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (card.get("device").getAsString().equals(DEVICE)) {
+            String device = card.get("device").getAsString();
+            if (device.startsWith(DEVICE)) {
                 cards.add(card);
                 // Not blocking: a blocking publish would wait on this callback thread
-                cardWriter.getTopic("confirm").publish((DEVICE + "/OK").getBytes(StandardCharsets.UTF_8), 0, false);
+                cardWriter.getTopic("confirm").publish((device + "/OK").getBytes(StandardCharsets.UTF_8), 0, false);
             }
         });
     }
@@ -61,7 +65,7 @@ class ServerTest {
             socket.setSoTimeout(30_000);
             PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
             out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-            out.println("<keyrequest name=\"Ann Lee\" reservation=\"R" + guest + "\" guest-id=\"" + guest
+            out.println("<keyrequest name=\"Ann Broome\" reservation=\"R" + guest + "\" guest-id=\"" + guest
                     + "\" from-date=\"2026-12-17 14:00\" to-date=\"2026-12-20 12:00\" room=\"" + room
                     + "\" encoder=\"" + encoder + "\"></keyrequest>");
             return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
@@ -85,7 +89,7 @@ class ServerTest {
     void newGuestIsStoredAndCardWritten() throws Exception {
         cards.clear();
         assertEquals(OK, request(guestId, 101, DEVICE));
-        assertEquals(List.of("Ann Lee/101/2026-12-17 14:00:00/2026-12-20 12:00:00/TestHotel"), rows(guestId));
+        assertEquals(List.of("Ann Broome/101/2026-12-17 14:00:00/2026-12-20 12:00:00/TestHotel"), rows(guestId));
 
         JsonObject card = cards.poll(5, TimeUnit.SECONDS);
         assertEquals(DEVICE, card.get("device").getAsString());
@@ -98,7 +102,21 @@ class ServerTest {
     void sameGuestAgainUpdatesTheRow() throws Exception {
         assertEquals(OK, request(guestId + 1, 201, DEVICE));
         assertEquals(OK, request(guestId + 1, 202, DEVICE));
-        assertEquals(List.of("Ann Lee/202/2026-12-17 14:00:00/2026-12-20 12:00:00/TestHotel"), rows(guestId + 1));
+        assertEquals(List.of("Ann Broome/202/2026-12-17 14:00:00/2026-12-20 12:00:00/TestHotel"), rows(guestId + 1));
+    }
+
+    @Test
+    void requestsToSeveralEncodersAtOnceAllSucceed() throws Exception {
+        ExecutorService clients = Executors.newFixedThreadPool(4);
+        List<Future<String>> answers = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            int n = i;
+            answers.add(clients.submit(() -> request(guestId + 10 + n, 400 + n, DEVICE + n)));
+        }
+        for (Future<String> answer : answers) {
+            assertEquals(OK, answer.get());
+        }
+        clients.shutdown();
     }
 
     @Test

@@ -39,84 +39,84 @@ public class ConfigLoader {
                     switch (parser[0]) {
 
                         case "COMPANY":
-                            Globals.COMPANY = (parser[1]);
+                            Globals.COMPANY = parser[1];
                             System.out.println(line);
                             break;
 
                         case "DB_LOCATION":
-                            Globals.DB_LOCATION = (parser[1]);
+                            Globals.DB_LOCATION = parser[1];
                             System.out.println(line);
                             break;
 
                         case "DB_USER":
-                            Globals.DB_USER = (parser[1]);
+                            Globals.DB_USER = parser[1];
                             System.out.println(line);
                             break;
 
                         case "DB_PASS":
-                            Globals.DB_PASS = (parser[1]);
+                            Globals.DB_PASS = parser[1];
                             break;
 
                         case "MQTT_BROKER":
-                            Globals.MQTT_BROKER = (parser[1]);
+                            Globals.MQTT_BROKER = parser[1];
                             System.out.println(line);
                             break;
 
                         case "MQTT_PORT":
-                            Globals.MQTT_PORT = (parser[1]);
+                            Globals.MQTT_PORT = parser[1];
                             System.out.println(line);
                             break;
 
                         case "MQTT_PASS":
-                            Globals.MQTT_PASS = (parser[1]);
+                            Globals.MQTT_PASS = parser[1];
                             break;
 
                         case "MQTT_USER":
-                            Globals.MQTT_USER = (parser[1]);
+                            Globals.MQTT_USER = parser[1];
                             System.out.println(line);
                             break;
 
                         case "MQTT_CLIENT":
-                            Globals.MQTT_CLIENT = (randomNum + parser[1]);
+                            Globals.MQTT_CLIENT = randomNum + parser[1];
                             System.out.println(line);
                             break;
 
                         case "MQTT_CA_FILE":
-                            Globals.MQTT_CA_FILE = (parser[1]);
+                            Globals.MQTT_CA_FILE = parser[1];
                             System.out.println(line);
                             break;
 
                         case "MQTT_CCRT_FILE":
-                            Globals.MQTT_CCRT_FILE = (parser[1]);
+                            Globals.MQTT_CCRT_FILE = parser[1];
                             System.out.println(line);
                             break;
 
                         case "MQTT_CKEY_FILE":
-                            Globals.MQTT_CKEY_FILE = (parser[1]);
+                            Globals.MQTT_CKEY_FILE = parser[1];
                             System.out.println(line);
                             break;
 
                         case "MQTT_SECURE_BROKER":
-                            Globals.MQTT_SECURE_BROKER = (parser[1]);
+                            Globals.MQTT_SECURE_BROKER = parser[1];
                             System.out.println(line);
                             break;
 
                         case "MQTT_SECURE_PORT":
-                            Globals.MQTT_SECURE_PORT = (parser[1]);
+                            Globals.MQTT_SECURE_PORT = parser[1];
                             System.out.println(line);
                             break;
 
                         case "MAC":
-                            Globals.MAC = (parser[1]);
+                            Globals.MAC = parser[1];
                             System.out.println(line);
                             break;
 
                         case "SERVER_TIME":
-                            Globals.SERVER_TIME = parser[1].equals("true") ? true : false;
+                            Globals.SERVER_TIME = parser[1].equals("true");
                             break;
                             
                         case "TLS":
-                            Globals.TLS = (parser[1]);
+                            Globals.TLS = parser[1];
                             System.out.println(line);
                             break;
 

@@ -75,7 +75,7 @@ public class Server {
                                                         PrintWriter toClient = new PrintWriter(client.getOutputStream(), true);
                                                         try {
                                                             // получение сообщения
-                                                            String str, importStr = "";
+                                                            String str;
                                                             while ((str = in.readLine()) != null) {
                                                                 if (str.contains("<keyrequest")) { // Check for start of the message
                                                                     // Will check if the write card fails or not
@@ -89,7 +89,6 @@ public class Server {
                                                                     }
                                                                     
                                                                 } else if (str.contains("<?xml")){
-                                                                    importStr = "";
                                                                     System.out.println("header");
                                                                 } else {
                                                                     System.out.println(Thread.currentThread().getName() + ": " + str);
@@ -190,13 +189,10 @@ public class Server {
         str = str.replaceAll("<keyrequest ", "");
         str = str.replaceAll("></keyrequest>", "");
         
-        // Build the cars record
+        // Build the card record
         CardRecord cardRecord = new CardRecord();
         
         
-        // pattern = (\w+)(-)?(=)"(.*?)"
-        
-        String pattern = "(\\w+)(-)?(=)\"(.*?)\"";
         String[] arr = str.split("\" ");
         
         
@@ -320,7 +316,6 @@ public class Server {
 
         // Retrieve the device
         String waiting = card.getDevice();
-        boolean success = false;
         
         // Waiting for some time
         for (int count = 20; count > 0; count--) {
@@ -334,13 +329,11 @@ public class Server {
                     // Extract message
                     if (msg.getMessage().split("/")[1].equals("OK")) {
 
-                        success = true;
-                        return success;
+                        return true;
 
                     } else {
 
-                        success = false;
-                        return success;
+                        return false;
                         
                     }
 
@@ -355,6 +348,6 @@ public class Server {
             }
         }
         
-        return success;
+        return false;
     }
 }
